@@ -39,11 +39,11 @@ class PlayPublishApkTask extends DefaultTask {
         logger.lifecycle("APK new name: ${name}")
         project.ssh.run {
             session(server) {
-                put apkOutput.outputFile, "${updaterDir}/${name}"
-                get from: "${updaterDir}/versions.xml", into: "${project.buildDir.absolutePath}/versions.xml"
+                put from: apkOutput.outputFile, into: "${updaterDir}/${name}"
                 def xml
                 def xmlFile = new File("${project.buildDir.absolutePath}/versions.xml")
                 try {
+                    get from: "${updaterDir}/versions.xml", into: "${project.buildDir.absolutePath}/versions.xml"
                     def parser = new XmlParser()
                     // A file with a DOCTYPE declaration fails to parse, so it is replaced by an
                     // empty root.
@@ -69,8 +69,8 @@ class PlayPublishApkTask extends DefaultTask {
 
                 // The local copy is rewritten first so the following put uploads the updated
                 // document.
-                new XmlNodePrinter(new PrintWriter(new FileWriter(xmlFile))).print(xml)
-                put "${project.buildDir.absolutePath}/versions.xml", "${updaterDir}/versions.xml"
+                xmlFile.withPrintWriter { new XmlNodePrinter(it).print(xml) }
+                put from: xmlFile, into: "${updaterDir}/versions.xml"
             }
         }
     }
