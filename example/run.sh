@@ -37,6 +37,7 @@ echo '== 1. both flavors into an empty folder'
 publish publishApkFreeRelease publishApkPaidRelease
 echo '== 2. free again with versionCode 2'
 publish -PversionCode=2 publishApkFreeRelease
-echo '== 3. versions.xml with a DOCTYPE'
+echo '== 3. versions.xml with a DOCTYPE: the task fails and keeps it'
 echo '<!DOCTYPE root><root><application id="other"/></root>' > $B/remote/versions.xml
-publish -PversionCode=3 publishApkFreeRelease
+g -PversionCode=3 publishApkFreeRelease 2>&1 | grep -m1 DOCTYPE
+cat $B/remote/versions.xml

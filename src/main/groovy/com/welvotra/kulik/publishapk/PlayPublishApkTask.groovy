@@ -45,12 +45,12 @@ class PlayPublishApkTask extends DefaultTask {
                 try {
                     get from: "${updaterDir}/versions.xml", into: "${project.buildDir.absolutePath}/versions.xml"
                     def parser = new XmlParser()
-                    // A file with a DOCTYPE declaration fails to parse, so it is replaced by an
-                    // empty root.
+                    // A file with a DOCTYPE declaration fails to parse, which fails the task and
+                    // leaves the remote file as it was.
                     parser.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
                     xml = parser.parse xmlFile
-                } catch (Exception e) {
-                    // missing or unreadable versions.xml: start with an empty document
+                } catch (IOException e) {
+                    // versions.xml missing or not fetched: start with an empty document
                     xml = new XmlParser().parseText("<root></root>")
                 }
 
