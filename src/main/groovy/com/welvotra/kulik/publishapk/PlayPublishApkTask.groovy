@@ -32,6 +32,9 @@ class PlayPublishApkTask extends DefaultTask {
         def apkOutput = variant.outputs.find { it instanceof ApkVariantOutput }
         logger.info("apk published")
         logger.lifecycle("Deploying to ${server}")
+        if (!server) {
+            throw new IllegalStateException("No update server named ${variant.buildType.name} in updateServers")
+        }
         def updaterDir = server.remoteDir
 
         // For id com.example.app and version code 42 this gives com.example.app-42.apk.
