@@ -50,7 +50,6 @@ class PublishApkToUpdateServerPlugin implements Plugin<Project> {
                 productFlavorNames = [""]
             }
             def productFlavorName = productFlavorNames.join('')
-            def flavorName = StringUtils.uncapitalize(productFlavorName)
             // Example: flavors free and arm with build type release give FreeArmRelease and task
             // publishApkFreeArmRelease.
             def variationName = "${productFlavorName}${buildTypeName}"
